@@ -324,7 +324,7 @@ class PushChannel private constructor(
         // A null argument is typed as Any, so the exact getMethod lookup misses and findMethod
         // falls back to matching on name and arity. A Context argument is typed by its runtime
         // subclass, so the exact lookup usually misses as well.
-        val argTypes = args.map { it?.javaClass ?: Any::class.java }.toTypedArray()
+        val argTypes = args.map { it?.javaClass ?: Any::class.java }.toTypedArray<Class<*>>()
         // A missing method makes the call a silent no-op that returns null. A missing class is
         // different: it throws ClassNotFoundException, which callers catch as Exception.
         val method = findMethod(cls, methodName, argTypes) ?: return null
