@@ -23,7 +23,7 @@ class PushChannelTest {
 
     private class Vendor(val manufacturer: String, val model: String, val appId: String, val cachedAppId: String)
 
-    // OPPO's appId is its app key, and its callers cache no appId for it.
+    // OPPO's appId is its app key, and PushChannel caches no appId for it.
     private val vendors = listOf(
         Vendor("HUAWEI", "ALN-AL00", "huawei-app-id", "huawei-app-id"),
         Vendor("OPPO", "PEGM00", "oppo-app-key", ""),
