@@ -5,8 +5,8 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     /** Sends [call] on [channel] as the Dart side would; with no handler registered the answer is notImplemented. */

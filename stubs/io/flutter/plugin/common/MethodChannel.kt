@@ -11,5 +11,5 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMessageHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setMessageHandler(name, handler)
 }

@@ -21,7 +21,9 @@ class PushChannelTest {
         ShadowBuild.setModel(model)
     }
 
-    private class Vendor(val manufacturer: String, val model: String, val appId: String, val cachedAppId: String)
+    private class Vendor(val manufacturer: String, val model: String, val appId: String, val cachedAppId: String) {
+        val deviceName get() = "${manufacturer.lowercase()} $model"
+    }
 
     // OPPO's appId is its app key, and PushChannel caches no appId for it.
     private val vendors = listOf(
@@ -78,8 +80,7 @@ class PushChannelTest {
         val dart = DartSide()
         for (vendor in vendors) {
             val answer = dart.registerOn(vendor)
-            val deviceName = "${vendor.manufacturer.lowercase()} ${vendor.model}"
-            assertEquals(mapOf("token" to sdkToken(vendor), "appId" to vendor.appId, "sid" to "", "deviceName" to deviceName), answer)
+            assertEquals(mapOf("token" to sdkToken(vendor), "appId" to vendor.appId, "sid" to "", "deviceName" to vendor.deviceName), answer)
         }
     }
 
@@ -118,7 +119,7 @@ class PushChannelTest {
         meta.remove("OPPO_PUSH_APP_SECRET")
         meta.remove("VIVO_PUSH_APP_KEY")
         for (vendor in vendors) {
-            assertEquals(emptyAnswer("${vendor.manufacturer.lowercase()} ${vendor.model}"), dart.registerOn(vendor))
+            assertEquals(emptyAnswer(vendor.deviceName), dart.registerOn(vendor))
             assertEquals(mapOf("token" to "", "appId" to ""), dart.call("getPushToken"))
         }
 
