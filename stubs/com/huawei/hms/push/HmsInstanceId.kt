@@ -1,5 +1,6 @@
 // Stand-in for the Huawei push SDK's HmsInstanceId: getToken issues a generated token, kept in the app's
-// SharedPreferences and handed to the task's success listener, until deleteToken forgets it.
+// SharedPreferences and handed to the task's success listener, until deleteToken forgets it; deleteToken
+// fails without an appId.
 package com.huawei.hms.push
 
 import android.content.Context
@@ -22,7 +23,10 @@ class HmsInstanceId private constructor(context: Context) {
         return TokenTask(token)
     }
 
-    fun deleteToken(appId: String, scope: String) = prefs.edit().remove(scope).apply()
+    fun deleteToken(appId: String, scope: String) {
+        require(appId.isNotEmpty()) { "deleteToken needs the appId" }
+        prefs.edit().remove(scope).apply()
+    }
 
     companion object {
         @JvmStatic

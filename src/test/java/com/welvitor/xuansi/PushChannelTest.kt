@@ -96,6 +96,12 @@ class PushChannelTest {
     @Test
     fun unregisterTokenMakesTheVendorForgetItsTokenAndEmptiesTheCache() {
         val dart = DartSide()
+        // A Huawei token whose callback never reached the cache is deleted under the manifest's appId.
+        device("HUAWEI", "HUAWEI")
+        val issued = sdkToken(vendors[0])
+        assertNull(dart.call("unregisterToken"))
+        assertNotEquals(issued, sdkToken(vendors[0]))
+
         for (vendor in vendors) {
             val token = dart.registerOn(vendor)["token"]
             assertNull(dart.call("unregisterToken"))

@@ -183,8 +183,12 @@ class PushChannel private constructor(
             when (vendor) {
                 "huawei" -> {
                     // The appId used for deletion is the one cached by the last successful Huawei
-                    // callback. If no callback ever ran, "" is passed.
-                    val appId = prefs.getString("push_app_id_huawei", "") ?: ""
+                    // callback. If no callback ever ran, the manifest's appId is used, as in
+                    // registerToken.
+                    val meta = metaData()
+                    val appId = (prefs.getString("push_app_id_huawei", "") ?: "")
+                        .ifEmpty { metaString(meta, "com.huawei.hms.client.appid") }
+                        .ifEmpty { metaString(meta, "HUAWEI_PUSH_APPID") }
                     huaweiDeleteToken(appId)
                 }
                 "oppo" -> invokeStatic("com.heytap.msp.push.HeytapPushManager", "unRegister", context)
