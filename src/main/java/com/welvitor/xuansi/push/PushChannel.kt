@@ -80,10 +80,9 @@ class PushChannel private constructor(
     /** 读 ApplicationInfo.meta-data；读取失败返回 null。 */
     private fun metaData(): Bundle? {
         return try {
-            val info = context.packageManager.getApplicationInfo(
+            context.packageManager.getApplicationInfo(
                 context.packageName, PackageManager.GET_META_DATA
-            )
-            info.metaData
+            ).metaData
         } catch (e: Exception) {
             null
         }
@@ -92,8 +91,7 @@ class PushChannel private constructor(
     private fun metaString(meta: Bundle?, key: String): String {
         // Non-string meta-data, such as a numeric appId parsed as Int or Float from the manifest,
         // yields "" here and counts as missing.
-        val value = meta?.get(key)
-        return (value as? String) ?: ""
+        return (meta?.get(key) as? String) ?: ""
     }
 
     // ---------- 4 个方法 ----------
@@ -194,10 +192,7 @@ class PushChannel private constructor(
                 "oppo" -> invokeStatic("com.heytap.msp.push.HeytapPushManager", "unRegister", context)
                 "vivo" -> {
                     val vivoClient = invokeStatic("com.vivo.push.PushClient", "getInstance", context)
-                    vivoClient?.let {
-                        val method = it.javaClass.getMethod("unRegister")
-                        method.invoke(it)
-                    }
+                    vivoClient?.let { it.javaClass.getMethod("unRegister").invoke(it) }
                 }
             }
         } catch (e: Exception) {
